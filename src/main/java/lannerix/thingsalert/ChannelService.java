@@ -253,6 +253,7 @@ public class ChannelService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy:start");
+        shutDownExec();
 
         if (pollingThread != null && pollingThread.isAlive()) {
             pollingThread.interrupt();

@@ -178,8 +178,8 @@ public class ThingspeakActivity extends AppCompatActivity {
 
         // The URL always asks for 50 results, whatever no_of_records_to_check holds. It is saved
         // to the default preferences under "urlForJsonFeed". An empty channel leaves an empty path
-        // segment.
-        urlForJsonFeed = "https://thingspeak.com/channels/" + channelId + "/field/1.json?results=50";
+        // segment. The server comes from the "thingspeak_server" setting.
+        urlForJsonFeed = defaultPref.getString("thingspeak_server", "https://thingspeak.com") + "/channels/" + channelId + "/field/1.json?results=50";
         Log.d(TAG, "urlForJsonFeed: " + urlForJsonFeed);
         defaultPref.edit().putString("urlForJsonFeed", urlForJsonFeed).apply();
 
@@ -201,6 +201,7 @@ public class ThingspeakActivity extends AppCompatActivity {
 
         chartUrl = "https://api.thingspeak.com/channels/" + channelId + "/charts/1";
         Log.d(TAG, "chartUrl: " + chartUrl);
+        chartView.loadUrl(chartUrl);
 
         smsSchedulingManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -384,11 +385,10 @@ public class ThingspeakActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.MINUTE, intervalForPolling);
-        // The first run is the interval in minutes from now, but the repeat period is the interval
-        // times 1000 milliseconds. For "5", the first run is 5 minutes ahead and it then repeats
-        // every 5000 ms. An empty or unparsable setting leaves 0, so the first run is now with a 0
+        // The first run is the interval in minutes from now, and it then repeats every interval
+        // minutes. An empty or unparsable setting leaves 0, so the first run is now with a 0
         // repeat.
-        long interval = intervalForPolling * 1000;
+        long interval = intervalForPolling * 60 * 1000L;
         smsSchedulingManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, smsSchedulingIntent);
         Log.d(TAG, "Scheduled the SMSScheduleReceiver successfully");
 
