@@ -287,17 +287,17 @@ public class NodeRedScan extends AppCompatActivity {
 
     /**
      * Rebuilds the layout with each host's label plus buttons for Node-RED on port 1880, the web
-     * page on port 80, starting the video stream and viewing it. All of them go into the one
-     * verticalLayout created before the loop.
+     * page on port 80, starting the video stream and viewing it. Each host's go into a
+     * verticalLayout of its own.
      */
     public void listServices(View view) {
         linearLayout.removeAllViews();
-        ViewGroup verticalLayout = new LinearLayout(getApplicationContext());
-        ((LinearLayout) verticalLayout).setOrientation(LinearLayout.VERTICAL);
-        ((LinearLayout) verticalLayout).setVerticalGravity(4);
-        ((LinearLayout) verticalLayout).setHorizontalGravity(4);
         Log.d("NodeRedScan", "refreshIoTList:start");
         for (final String deviceIp : reachableList) {
+            ViewGroup verticalLayout = new LinearLayout(getApplicationContext());
+            ((LinearLayout) verticalLayout).setOrientation(LinearLayout.VERTICAL);
+            ((LinearLayout) verticalLayout).setVerticalGravity(4);
+            ((LinearLayout) verticalLayout).setHorizontalGravity(4);
             TextView hostIpAndName = new TextView(getApplicationContext());
             String hostIpAndNameStr = deviceIpAndNameMap.get(deviceIp) + "\n" + "IP Address: " + deviceIp;
             hostIpAndName.setText(hostIpAndNameStr);
