@@ -287,7 +287,7 @@ public class NodeRedScan extends AppCompatActivity {
 
     /**
      * Rebuilds the layout with each host's label plus buttons for Node-RED on port 1880, the web
-     * page on port 80, starting the video stream and viewing it. Each host's go into a
+     * page on port 80, starting the video stream and viewing it. Each host's buttons go into a
      * verticalLayout of its own.
      */
     public void listServices(View view) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -64,12 +63,7 @@ public class NodeRedScanTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        ThingSpeakTest.waitFor(done, 30000);
     }
 
     private static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
@@ -143,7 +137,6 @@ public class NodeRedScanTest {
             return labels().contains("node-two\nIP Address: 127.0.0.2");
         });
         assertTrue(labels().contains("IP Address: 127.0.0.3\nIP Address: 127.0.0.3"));
-        three.start("127.0.0.3", 1880);
     }
 
     @Test

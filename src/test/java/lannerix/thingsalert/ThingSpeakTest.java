@@ -88,7 +88,7 @@ public class ThingSpeakTest {
         return Robolectric.buildActivity(ThingspeakActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+    static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
