@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,11 +42,10 @@ public class ChannelService extends Service {
 
 
     /**
-     * Key of the daily SMS counter; set once in onCreate, so a running instance keeps counting
-     * under its creation day.
+     * Key of the daily SMS counter; set again at each poll, so a new day starts a new count.
      */
     String dateAsString;
-    float greaterThanValue;
+    double greaterThanValue;
     String mobileNumberToSendSMS;
 
     public ChannelService() {
@@ -67,12 +67,12 @@ public class ChannelService extends Service {
         mobileNumberToSendSMS = defaultPref.getString("receivers_mobile_number", "");
         Log.d(TAG, "mobileNumberToSendSMS: "+mobileNumberToSendSMS);
         // One outer try: if the threshold fails to parse, every later setting keeps its field
-        // default (interval 1, SMS cap 0) and dateAsString stays null.
+        // default (interval 1, SMS cap 0).
         try{
             // With the default of 9999, only values above 9999 trigger an SMS.
             String greaterThanValueAsString = defaultPref.getString("greater_than_value_for_trigger", "9999");
             Log.d(TAG, "greaterThanValueAsString: "+greaterThanValueAsString);
-            greaterThanValue = Float.parseFloat(greaterThanValueAsString);
+            greaterThanValue = Double.parseDouble(greaterThanValueAsString);
             Log.d(TAG, "greaterThanValue: "+greaterThanValue);
 
             numberOfRecordsToCheck  = defaultPref.getString("no_of_records_to_check", "50");
@@ -145,9 +145,9 @@ public class ChannelService extends Service {
         FeedData temperatureData = new FeedData("", 0.0, "");
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(urlToCall);
 
         try {
+            HttpGet httpget = new HttpGet(urlToCall);
             // Execute the request
             HttpResponse response;
             response = httpclient.execute(httpget);
@@ -170,11 +170,12 @@ public class ChannelService extends Service {
             Date date = null;
 
 
-            // No time zone is set, so the time is read in the device's default zone; a parse
-            // failure leaves date null and the SMS shows "null".
+            // The time is read in UTC, the feed's zone; a parse failure leaves date null and the
+            // SMS shows "null".
             try{
                 // The trailing Z in the timestamp is matched as a literal
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DateTimeConstants.timeStampWithX);
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 date = simpleDateFormat.parse(timeStamp);
                 Log.d(TAG,"date: "+date);
 
@@ -190,6 +191,7 @@ public class ChannelService extends Service {
 
             // Strict comparison: a value equal to the threshold sends nothing.
             if(data>greaterThanValue){
+                dateAsString = new SimpleDateFormat(DateTimeConstants.dateFormat).format(new Date());
                 int numberOfSMSSentToday = defaultPref.getInt(dateAsString,0);
                 if(numberOfSMSSentToday<(maximumSMSPerDay)){
                     Log.d(TAG, "Sending SMS");
@@ -217,6 +219,9 @@ public class ChannelService extends Service {
         }
         catch (Exception e) {
             Log.d(TAG, "Exception: "+e.toString());
+        }
+        finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return temperatureData;
     }

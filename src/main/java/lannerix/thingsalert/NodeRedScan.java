@@ -30,8 +30,10 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,9 +69,10 @@ public class NodeRedScan extends AppCompatActivity {
     private List<String> reachableList = new CopyOnWriteArrayList<String>();
     /**
      * Maps an IP string to its display label. The scan stores the label "IP Address: x", and
-     * GetHostName later overwrites it with the reported host name.
+     * GetHostName later overwrites it with the reported host name. Scan and reply threads put
+     * into it at once, so it is synchronized.
      */
-    private HashMap deviceIpAndNameMap = new HashMap();
+    private Map deviceIpAndNameMap = Collections.synchronizedMap(new HashMap());
     private LinearLayout linearLayout;
     WebView webView;
     SharedPreferences defaultPreferences = null;
@@ -384,6 +387,7 @@ public class NodeRedScan extends AppCompatActivity {
                     try {
                         Runnable worker = new OpenUrlInThread(urlToCall);
                         checkHostNameExecutor.execute(worker);
+                        checkHostNameExecutor.shutdown();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -447,6 +451,10 @@ public class NodeRedScan extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<HostDetails> call, Response<HostDetails> response) {
                         HostDetails hostDetails = response.body();
+                        // An error status has no body; the address keeps its placeholder label.
+                        if (hostDetails == null) {
+                            return;
+                        }
                         String hostName = hostDetails.getHostname();
                         Log.d(TAG, "Host Name of IP: " + address + " is " + hostName);
                         // This replaces the placeholder label, and the new name shows only on the

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -34,7 +35,7 @@ public class SMSIntentService extends IntentService {
     SharedPreferences defaultPref;
     Thread pollingThread;
     String mobileNumberToSendSMS;
-    float greaterThanValue;
+    double greaterThanValue;
     String numberOfRecordsToCheck = "50";
     int intervalForPolling = 1;
     String dateAsString;
@@ -57,7 +58,7 @@ public class SMSIntentService extends IntentService {
             // outer catch stops the run before any fetch.
             String greaterThanValueAsString = defaultPref.getString(ThingsConstants.greater_than_value_for_trigger, "9999");
             Log.d(TAG, "greaterThanValueAsString: " + greaterThanValueAsString);
-            greaterThanValue = Float.parseFloat(greaterThanValueAsString);
+            greaterThanValue = Double.parseDouble(greaterThanValueAsString);
             Log.d(TAG, "greaterThanValue: " + greaterThanValue);
             numberOfRecordsToCheck = defaultPref.getString(ThingsConstants.no_of_records_to_check, "50");
             Log.d(TAG, "numberOfRecordsToCheck: " + numberOfRecordsToCheck);
@@ -111,8 +112,10 @@ public class SMSIntentService extends IntentService {
             Date date = null;
             try {
                 // If the timestamp does not parse, date stays null and the alert is still sent,
-                // showing "null" as its time.
-                date = (Date) new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(timeStamp);
+                // showing "null" as its time. The feed's time is in UTC.
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                date = (Date) simpleDateFormat.parse(timeStamp);
                 Log.d(TAG, "date: " + date);
                 Log.d(TAG, "Value of the channel name: " + name + " at " + date + " is " + data);
             } catch (Exception e) {
@@ -142,6 +145,8 @@ public class SMSIntentService extends IntentService {
             Log.d(TAG, "sendRequest:end");
         } catch (Exception e) {
             Log.d(TAG, "Exception: " + e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -233,6 +233,7 @@ public class ThingspeakActivity extends AppCompatActivity {
 
     public void refreshSMSCount(View view) {
         Log.d(TAG, "refreshSMSCount:start");
+        dateAsString = new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
         smsTillTime.setText("Notifications sent till NOW: " + defaultPref.getInt(dateAsString,0));
         Toast.makeText(getApplicationContext(), "Notification Count is REFRESHED", Toast.LENGTH_LONG).show();
         Log.d(TAG, "refreshSMSCount:end");
@@ -243,6 +244,7 @@ public class ThingspeakActivity extends AppCompatActivity {
      */
     public void resetSMSCountSent(View view) {
         Log.d(TAG, "resetSMSCountSent:start");
+        dateAsString = new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
         defaultPref.edit().putInt(dateAsString,0).apply();
         smsTillTime.setText("Notification sent till NOW: " + defaultPref.getInt(dateAsString,0));
         Toast.makeText(getApplicationContext(), "Notification Count is RESET", Toast.LENGTH_SHORT).show();
@@ -260,8 +262,8 @@ public class ThingspeakActivity extends AppCompatActivity {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         Log.d(TAG, "urlForJsonFeed: " + urlForJsonFeed);
-        HttpGet httpGet = new HttpGet(urlForJsonFeed);
         try {
+            HttpGet httpGet = new HttpGet(urlForJsonFeed);
             HttpResponse response = httpClient.execute(httpGet);
             BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             // Only the first line of the body is read, so the JSON must arrive on a single line.
@@ -286,6 +288,8 @@ public class ThingspeakActivity extends AppCompatActivity {
             Log.d(TAG, "sendRequest:end");
         } catch (Exception e) {
             Log.d(TAG, "Exception: " + e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return temperatureData;
@@ -295,6 +299,12 @@ public class ThingspeakActivity extends AppCompatActivity {
 
 
         Log.d(TAG, "updateResults:start");
+
+        // Only a failed fetch leaves the timestamp empty.
+        if (feedData.timestamp.equals("")) {
+            responseView.setText("Could not get CHANNEL data");
+            return;
+        }
 
         StringBuilder sb = new StringBuilder();
 
@@ -307,9 +317,10 @@ public class ThingspeakActivity extends AppCompatActivity {
 
         Date temp = null;
         try {
-            // The quoted 'Z' is matched as literal text, and no zone is set on the format, so the
-            // time is read in the device's default zone.
+            // The quoted 'Z' is matched as literal text, so the format is set to UTC, the feed's
+            // zone.
             SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            dt.setTimeZone(TimeZone.getTimeZone("UTC"));
             temp = dt.parse(timeStamp);
 
             String timeZoneForDevice = TimeZone.getDefault().getID();

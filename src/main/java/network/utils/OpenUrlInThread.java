@@ -28,6 +28,8 @@ public class OpenUrlInThread implements Runnable {
             Log.d(TAG, "Status: " + response.getStatusLine());
         } catch (Exception e) {
             Log.d(TAG, "Exception: " + e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         Log.d(TAG, "run:end");
     }

@@ -24,8 +24,12 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ThingSpeakServer;
 
 /**
- * The ThingSpeak jobs, run from MainActivity against the ThingSpeak stand-in on 127.0.0.1.
+ * The ThingSpeak jobs, run from MainActivity against the ThingSpeak stand-in on 127.0.0.1, on a
+ * phone whose time zone is not UTC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThingSpeakTest {
@@ -52,9 +57,12 @@ public class ThingSpeakTest {
     private Application app;
     private SharedPreferences prefs;
     private String today;
+    private String yesterday;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         serverUrl = "http://127.0.0.1:" + server.start(0);
         write("42", "21.5");
         write("42", "30.25");
@@ -68,11 +76,13 @@ public class ThingSpeakTest {
                 .putString("receivers_mobile_number", "5551234")
                 .putString("maximum_no_of_sms", "3").apply();
         today = new SimpleDateFormat(ThingsConstants.dateFormat).format(new Date());
+        yesterday = new SimpleDateFormat(ThingsConstants.dateFormat).format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
     }
 
     @After
     public void tearDown() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     private void write(String channel, String value) throws Exception {
@@ -101,10 +111,18 @@ public class ThingSpeakTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String fetchedResponse(ThingspeakActivity activity) throws InterruptedException {
+    private String fetchedResponse(ThingspeakActivity activity, String shown) throws InterruptedException {
         activity.findViewById(R.id.get_channel_data).performClick();
-        waitFor(() -> text(activity, R.id.response).contains("Last Value"), 10000);
+        waitFor(() -> text(activity, R.id.response).contains(shown), 10000);
         return text(activity, R.id.response);
+    }
+
+    /** The newest entry was written in setUp, so the time shown must be the local time now. */
+    private static void assertShowsNow(String text) throws Exception {
+        Matcher time = Pattern.compile("\\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ \\d{4}").matcher(text);
+        assertTrue(text, time.find());
+        long shown = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(time.group()).getTime();
+        assertTrue(text, Math.abs(System.currentTimeMillis() - shown) < 5 * 60 * 1000L);
     }
 
     private List<Notification> runAlertService() {
@@ -122,19 +140,19 @@ public class ThingSpeakTest {
         assertEquals("https://api.thingspeak.com/channels/42/charts/1",
                 shadowOf(activity.chartView).getLastLoadedUrl());
 
-        String response = fetchedResponse(activity);
+        String response = fetchedResponse(activity, "Last Value");
         assertTrue(response, response.startsWith("Channel Name: Greenhouse"));
         assertTrue(response, response.contains("Last Value:30.25"));
         assertFalse(response, response.contains("Time:null"));
+        assertShowsNow(response);
     }
 
     @Test
-    public void unknownChannelShowsTheEmptyResult() throws Exception {
+    public void unknownChannelOrBadServerShowsThatNoDataCame() throws Exception {
         prefs.edit().putString("channel_number", "999").apply();
-        String response = fetchedResponse(openThingSpeak());
-        assertTrue(response, response.startsWith("Channel Name: \n"));
-        assertTrue(response, response.contains("Time:null"));
-        assertTrue(response, response.contains("Last Value:0.0"));
+        fetchedResponse(openThingSpeak(), "Could not get CHANNEL data");
+        prefs.edit().putString("channel_number", "42").putString("thingspeak_server", serverUrl + " ").apply();
+        fetchedResponse(openThingSpeak(), "Could not get CHANNEL data");
     }
 
     @Test
@@ -163,6 +181,7 @@ public class ThingSpeakTest {
     @Test
     public void notificationCountRefreshesAndResets() {
         ThingspeakActivity activity = openThingSpeak();
+        activity.dateAsString = yesterday; // the screen was opened before midnight
         prefs.edit().putInt(today, 2).apply();
         activity.findViewById(R.id.refresh_count).performClick();
         assertEquals("Notifications sent till NOW: 2", text(activity, R.id.sms_count));
@@ -191,6 +210,7 @@ public class ThingSpeakTest {
         String message = notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(message, message.startsWith("Value at ") && message.endsWith(" is 30.25"));
         assertFalse(message, message.contains("null"));
+        assertShowsNow(message);
         assertEquals(1, prefs.getInt(today, 0));
         Intent tap = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -227,11 +247,15 @@ public class ThingSpeakTest {
         openThingSpeak();
         ServiceController<ChannelService> service = Robolectric.buildService(ChannelService.class,
                 new Intent(app, ChannelService.class)).create().startCommand(0, 1);
+        // The service was started before midnight, when that day's cap was reached.
+        service.get().dateAsString = yesterday;
+        prefs.edit().putInt(yesterday, 3).apply();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(() -> sms.getLastSentTextMessageParams() != null, 90000);
         assertEquals("5551234", sms.getLastSentTextMessageParams().getDestinationAddress());
         String text = sms.getLastSentTextMessageParams().getText();
         assertTrue(text, text.startsWith("Value of the channel name: Greenhouse at ") && text.endsWith(" is 30.25"));
+        assertShowsNow(text);
         assertEquals(1, prefs.getInt(today, 0));
 
         service.destroy();
