@@ -383,11 +383,11 @@ public class NodeRedScan extends AppCompatActivity {
                     defaultPreferences.edit().putInt("devicePort", 1880).apply();
                     defaultPreferences.edit().putString("urlAfterPort", urlAfterPortValueStartVideo).apply();
                     String urlToCall = "http://" + deviceIp + ":" + "1880" + "/" + urlAfterPortValueStartVideo.trim();
-                    ExecutorService checkHostNameExecutor = Executors.newFixedThreadPool(1);
+                    ExecutorService startVideoExecutor = Executors.newFixedThreadPool(1);
                     try {
                         Runnable worker = new OpenUrlInThread(urlToCall);
-                        checkHostNameExecutor.execute(worker);
-                        checkHostNameExecutor.shutdown();
+                        startVideoExecutor.execute(worker);
+                        startVideoExecutor.shutdown();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -156,7 +156,7 @@ public class SMSIntentService extends IntentService {
      */
     private void sendNotification(String notificationMessage) {
         // A fixed id of 0 makes each new alert replace the previous one instead of stacking.
-        int MARS_NOTIFICATION_ID = 0;
+        int NOTIFICATION_ID = 0;
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -171,7 +171,7 @@ public class SMSIntentService extends IntentService {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 // Builds the notification and issues it.
-        mNotificationManager.notify(MARS_NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
 }

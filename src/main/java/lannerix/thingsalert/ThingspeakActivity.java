@@ -315,23 +315,23 @@ public class ThingspeakActivity extends AppCompatActivity {
         String timeStamp = feedData.timestamp;
         System.out.println("timeStamp: " + timeStamp);
 
-        Date temp = null;
+        Date date = null;
         try {
             // The quoted 'Z' is matched as literal text, so the format is set to UTC, the feed's
             // zone.
             SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             dt.setTimeZone(TimeZone.getTimeZone("UTC"));
-            temp = dt.parse(timeStamp);
+            date = dt.parse(timeStamp);
 
             String timeZoneForDevice = TimeZone.getDefault().getID();
 
-            sb.append("Time" + temp + "\n");
-            Log.d(TAG, "Server Timestamp WITHOUT EXCEPTION:" + temp);
+            sb.append("Time" + date + "\n");
+            Log.d(TAG, "Server Timestamp WITHOUT EXCEPTION:" + date);
             sb.append("\n");
         } catch (Exception e) {
             Log.d(TAG, "Exception: " + e.toString());
-            sb.append("Time:" + temp + "\n");
-            Log.d(TAG, "Server Timestamp DUE TO EXCEPTION:" + temp);
+            sb.append("Time:" + date + "\n");
+            Log.d(TAG, "Server Timestamp DUE TO EXCEPTION:" + date);
         }
 
         sb.append("Last Value:" + feedData.last_data + "\n");
@@ -435,8 +435,8 @@ public class ThingspeakActivity extends AppCompatActivity {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.settings:
-                Intent setttingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(setttingsIntent);
+                Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settingsIntent);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
