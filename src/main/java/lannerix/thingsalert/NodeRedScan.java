@@ -17,7 +17,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -94,8 +93,8 @@ public class NodeRedScan extends AppCompatActivity {
         // (0 to 254).
         progressBar.setMax(255);
         progressBar.show();
-        linearLayout = (LinearLayout) findViewById(R.id.list_layout);
-        webView = (WebView) findViewById(R.id.webView);
+        linearLayout = findViewById(R.id.list_layout);
+        webView = findViewById(R.id.webView);
         // The task gets the application context and holds it only weakly.
         ScanDevices sniffTask = new ScanDevices(mContext);
         sniffTask.execute();
@@ -297,15 +296,15 @@ public class NodeRedScan extends AppCompatActivity {
         linearLayout.removeAllViews();
         Log.d("NodeRedScan", "refreshIoTList:start");
         for (final String deviceIp : reachableList) {
-            ViewGroup verticalLayout = new LinearLayout(getApplicationContext());
-            ((LinearLayout) verticalLayout).setOrientation(LinearLayout.VERTICAL);
-            ((LinearLayout) verticalLayout).setVerticalGravity(4);
-            ((LinearLayout) verticalLayout).setHorizontalGravity(4);
+            LinearLayout verticalLayout = new LinearLayout(getApplicationContext());
+            verticalLayout.setOrientation(LinearLayout.VERTICAL);
+            verticalLayout.setVerticalGravity(4);
+            verticalLayout.setHorizontalGravity(4);
             TextView hostIpAndName = new TextView(getApplicationContext());
             String hostIpAndNameStr = deviceIpAndNameMap.get(deviceIp) + "\n" + "IP Address: " + deviceIp;
             hostIpAndName.setText(hostIpAndNameStr);
             hostIpAndName.setTextColor(Color.parseColor("#802B67"));
-            ((LinearLayout) verticalLayout).addView(hostIpAndName);
+            verticalLayout.addView(hostIpAndName);
 
                 Button myNodeRed = new Button(getApplicationContext());
                 myNodeRed.setText("Manage Flows");
@@ -327,7 +326,7 @@ public class NodeRedScan extends AppCompatActivity {
                         startActivity(webView);
                     }
                 });
-                ((LinearLayout) verticalLayout).addView(myNodeRed);
+                verticalLayout.addView(myNodeRed);
 
                 Button myNodeWebApp = new Button(getApplicationContext());
                 myNodeWebApp.setText("WEB");
@@ -399,21 +398,21 @@ public class NodeRedScan extends AppCompatActivity {
                 }
             });
 
-            ((LinearLayout) verticalLayout).addView(myNodeWebApp);
+            verticalLayout.addView(myNodeWebApp);
             TextView space2 = new TextView(getApplicationContext());
             space2.setText("");
             // The spacers go straight into the outer layout before verticalLayout is added, so
             // they appear above the buttons.
             linearLayout.addView(space2);
-            ((LinearLayout) verticalLayout).addView(myNodeStartVideoStreamButton);
+            verticalLayout.addView(myNodeStartVideoStreamButton);
             TextView space3 = new TextView(getApplicationContext());
             space3.setText("");
             linearLayout.addView(space3);
-            ((LinearLayout) verticalLayout).addView(myNodeVideoStreamButton);
+            verticalLayout.addView(myNodeVideoStreamButton);
             TextView space4 = new TextView(getApplicationContext());
             space4.setText("");
             linearLayout.addView(space4);
-            linearLayout.addView((LinearLayout) verticalLayout);
+            linearLayout.addView(verticalLayout);
             TextView space1 = new TextView(getApplicationContext());
             space1.setText("");
             linearLayout.addView(space1);

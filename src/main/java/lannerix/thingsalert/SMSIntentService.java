@@ -115,7 +115,7 @@ public class SMSIntentService extends IntentService {
                 // showing "null" as its time. The feed's time is in UTC.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                date = (Date) simpleDateFormat.parse(timeStamp);
+                date = simpleDateFormat.parse(timeStamp);
                 Log.d(TAG, "date: " + date);
                 Log.d(TAG, "Value of the channel name: " + name + " at " + date + " is " + data);
             } catch (Exception e) {

@@ -141,18 +141,18 @@ public class ThingspeakActivity extends AppCompatActivity {
         defaultPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         setContentView(R.layout.thingspeak_activity);
 
-        chartView = (WebView) findViewById(R.id.chart);
+        chartView = findViewById(R.id.chart);
 
-        responseView = (TextView) findViewById(R.id.response);
-        channelView = (TextView) findViewById(R.id.channel);
-        triggerValueView = (TextView) findViewById(R.id.trigger_value_set);
-        smsTillTime = (TextView) findViewById(R.id.sms_count);
+        responseView = findViewById(R.id.response);
+        channelView = findViewById(R.id.channel);
+        triggerValueView = findViewById(R.id.trigger_value_set);
+        smsTillTime = findViewById(R.id.sms_count);
 
         // The notification count is stored per day, keyed by today's date in dd-MMM-yyyy form. A
         // new day starts from 0 because the key is absent.
         smsTillTime.setText("Notification sent till NOW: " + defaultPref.getInt(dateAsString,0));
 
-        update = (Button) findViewById(R.id.get_channel_data);
+        update = findViewById(R.id.get_channel_data);
 
         channelId = defaultPref.getString("channel_number", "");
 

@@ -25,7 +25,7 @@ public class WebViewActivity extends AppCompatActivity {
                 + defaultPreferences.getInt("devicePort", 1880) + "/"
                 + defaultPreferences.getString("urlAfterPort", "");
         Log.d(TAG, "urlToCall: " + urlToCall);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // The Node-RED editor needs JavaScript, and its links stay inside this WebView.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
