@@ -114,8 +114,7 @@ public class ThingspeakActivity extends AppCompatActivity {
 
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
-            Date dateAsObject = new Date();
-            dateAsString = dateFormat.format(dateAsObject);
+            dateAsString = dateFormat.format(new Date());
             Log.d(TAG, "dateAsString: " + dateAsString);
         }catch(Exception e) {
             Log.d(TAG, "Exception during dateFormat" + e.toString());
@@ -322,8 +321,6 @@ public class ThingspeakActivity extends AppCompatActivity {
             SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             dt.setTimeZone(TimeZone.getTimeZone("UTC"));
             date = dt.parse(timeStamp);
-
-            String timeZoneForDevice = TimeZone.getDefault().getID();
 
             sb.append("Time" + date + "\n");
             Log.d(TAG, "Server Timestamp WITHOUT EXCEPTION:" + date);
