@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.NodeRedDevice;
 
 /**
- * The Node-RED jobs, run from MainActivity with the Wi-Fi address 127.0.0.1 and device stand-ins
+ * The Node-RED screen, run from MainActivity with the Wi-Fi address 127.0.0.1 and device stand-ins
  * on 127.0.0.2 and 127.0.0.3.
  */
 @RunWith(RobolectricTestRunner.class)

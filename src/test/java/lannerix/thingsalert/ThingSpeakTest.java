@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ThingSpeakServer;
 
 /**
- * The ThingSpeak jobs, run from MainActivity against the ThingSpeak stand-in on 127.0.0.1, on a
- * phone whose time zone is not UTC.
+ * The ThingSpeak screen and services, run from MainActivity against the ThingSpeak stand-in on
+ * 127.0.0.1, on a phone whose time zone is not UTC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThingSpeakTest {
